@@ -86,7 +86,7 @@ public class MediaPlayerLoader extends Applet {
         // get URL of extensions .zip
         String source = getParameter("SOURCE");
         if (source == null) {
-            source = getCodeBase().getPath();
+            source = getCodeBase().toString();
         }
 
         File dir = new File(tempDirForExtractedFiles);
