@@ -150,7 +150,7 @@ public class MediaPlayerLoader extends Applet {
                     + File.separator + folderName;
 
             String version = gerURLText(source + textFileName.replace("win32.", "") + ".mime");
-            version = version.replace("/", "-");
+            version = version.replace("/", "-").replace("\\", "-");
 
             String fileNameInDirFromSourceForWin = textFileName + "." + version;
 
@@ -204,7 +204,7 @@ public class MediaPlayerLoader extends Applet {
 
             log("Extract " + fileWhichDownload + " to " + addingDir);
 
-            extractZip(fileWhichDownload, addingDir);
+            isSuccess = extractZip(fileWhichDownload, addingDir) && isSuccess;
 
             File downloadedTextFile = new File(fileWhichDownload);
             boolean deleted = downloadedTextFile.delete();
@@ -217,7 +217,7 @@ public class MediaPlayerLoader extends Applet {
 
                 log("Looking for " + textFile.getAbsolutePath());
 
-                if (!textFile.exists()) {
+                if (!isSuccess || !textFile.exists()) {
                     isSuccess = false;
                 } else {
 
@@ -232,7 +232,7 @@ public class MediaPlayerLoader extends Applet {
 
                     log("Looking for extracted file: " + textFile.getAbsolutePath());
 
-                    if (!textFile.exists()) {
+                    if (!isSuccess || !textFile.exists()) {
                         isSuccess = false;
                     } else {
                         File dirTo = new File(addedDir + File.separator + fileNameInDirFromSourceForLinux);
@@ -297,7 +297,7 @@ public class MediaPlayerLoader extends Applet {
                 fileOutputStream.write(data, 0, chunk);
                 currentSize += chunk;
                 int percent = (int) Math.floor((100.0 * currentSize) / totalSize);
-                if (Math.abs(percent - lastPercent) >= 3) {
+                if (jsOnProgress != null && Math.abs(percent - lastPercent) >= 3) {
                     lastPercent = percent;
                     callArgs[0] = percent;
                     jsObject.call(jsOnProgress, callArgs);
@@ -379,6 +379,7 @@ public class MediaPlayerLoader extends Applet {
 
         } catch (IOException e) {
             e.printStackTrace();
+            isExtracted = false;
         }
         return isExtracted;
     }
@@ -502,7 +503,7 @@ public class MediaPlayerLoader extends Applet {
         Iterator i1 = split(version1).iterator();
         Iterator i2 = split(version2).iterator();
         Integer n1, n2;
-        final Integer zero = new Integer(Integer.MIN_VALUE);
+        final Integer zero = new Integer(0);
         int result;
         do {
             if (!i1.hasNext() && !i2.hasNext()) {

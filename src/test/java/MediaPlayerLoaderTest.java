@@ -94,6 +94,10 @@ class MediaPlayerLoaderTest {
         out = startFromSite();
         assertFalse(out.contains("onProgress"), out);
         assertTrue(out.contains(LOADED), out);
+
+        Files.delete(tmp.resolve("libMediaPlayer1.0.so"));
+        out = start("PLAYER_VERSION=1.0", "SOURCE=" + site.toUri(), "ON_LOAD_COMPLETED=onLoad");
+        assertTrue(out.contains(LOADED), out);
     }
 
     @Test
