@@ -120,7 +120,7 @@ public class MediaPlayerLoader extends Applet {
 
             String addingDir = System.getProperty("user.home") + File.separator + "Library"
                     + File.separator + "Internet Plug-Ins";
-            String version = gerURLText(source + textFileName + ".mime");
+            String version = getURLText(source + textFileName + ".mime");
             version = version.replace("/", "-");
 
             String fileNameInDirFromSourceForMac = textFileName + "." + version;
@@ -149,7 +149,7 @@ public class MediaPlayerLoader extends Applet {
             String pathToDir = System.getProperty("user.home") + File.separator + appData
                     + File.separator + folderName;
 
-            String version = gerURLText(source + textFileName.replace("win32.", "") + ".mime");
+            String version = getURLText(source + textFileName.replace("win32.", "") + ".mime");
             version = version.replace("/", "-").replace("\\", "-");
 
             String fileNameInDirFromSourceForWin = textFileName + "." + version;
@@ -313,7 +313,7 @@ public class MediaPlayerLoader extends Applet {
         }
     }
 
-    private String gerURLText(String source) throws MalformedURLException, IOException {
+    private String getURLText(String source) throws MalformedURLException, IOException {
         BufferedReader in = null;
         String version = "";
         try {
@@ -333,11 +333,11 @@ public class MediaPlayerLoader extends Applet {
         return version;
     }
 
-    private boolean extractZip(String fileWhichDonwload, String pathToDir) {
+    private boolean extractZip(String fileWhichDownload, String pathToDir) {
         boolean isExtracted = true;
         try {
             ZipFile zipFile;
-            zipFile = new ZipFile(fileWhichDonwload);
+            zipFile = new ZipFile(fileWhichDownload);
             File baseDir = new File(pathToDir).getCanonicalFile();
 
             for (Enumeration en = zipFile.entries(); en.hasMoreElements();) {
@@ -549,7 +549,7 @@ public class MediaPlayerLoader extends Applet {
     }
 
     private boolean registerLibraryForWindows(String file) {
-        boolean isSuccessfull = true;
+        boolean isSuccessful = true;
 
         Process p;
         try {
@@ -561,16 +561,16 @@ public class MediaPlayerLoader extends Applet {
                 log("Library " + file + " registered");
             } else {
                 log("Library " + file + " registration failed with code " + p.exitValue());
-                isSuccessfull = false;
+                isSuccessful = false;
             }
         } catch (IOException e) {
             e.printStackTrace();
-            isSuccessfull = false;
+            isSuccessful = false;
         } catch (InterruptedException ex) {
             ex.printStackTrace();
-            isSuccessfull = false;
+            isSuccessful = false;
         }
 
-        return isSuccessfull;
+        return isSuccessful;
     }
 }
