@@ -100,17 +100,17 @@ public class MediaPlayerLoader extends Applet {
         } else if (System.getProperty("os.name").toLowerCase().startsWith("linux")) {
             String textFileName = "libMediaPlayer.so";
 
-            String addingDir = tempDir;
+            String installDir = tempDir;
             String fileNameInDirFromSourceForLinux = "libMediaPlayer" + player_version + ".so";
 
-            File textFile = new File(addingDir + File.separator + fileNameInDirFromSourceForLinux);
+            File textFile = new File(installDir + File.separator + fileNameInDirFromSourceForLinux);
 
             log("Looking for " + textFile.getAbsolutePath());
             log("exist is " + textFile.exists());
 
             if (!(textFile.exists() && textFile.canRead())) {
                 boolean isLibraryAdded = addLibrary(source + "MediaPlayer.linux.jar", textFileName,
-                        tempDir, addingDir, fileNameInDirFromSourceForLinux, player_version);
+                        tempDir, installDir, fileNameInDirFromSourceForLinux, player_version);
                 if (!isLibraryAdded) {
                     throw new Exception("Library was not added");
                 }
@@ -118,13 +118,13 @@ public class MediaPlayerLoader extends Applet {
         } else if (System.getProperty("mrj.version") != null) {
             String textFileName = "vnMPlayer.plugin";
 
-            String addingDir = System.getProperty("user.home") + File.separator + "Library"
+            String installDir = System.getProperty("user.home") + File.separator + "Library"
                     + File.separator + "Internet Plug-Ins";
             String version = getURLText(source + textFileName + ".mime");
             version = version.replace("/", "-");
 
             String fileNameInDirFromSourceForMac = textFileName + "." + version;
-            File textFileWhichExists = new File(addingDir + File.separator
+            File textFileWhichExists = new File(installDir + File.separator
                     + fileNameInDirFromSourceForMac);
 
             log("Looking for downloaded file: " + textFileWhichExists.getAbsolutePath());
@@ -133,7 +133,7 @@ public class MediaPlayerLoader extends Applet {
             if (!textFileWhichExists.exists()) {
                 log("try to add");
                 boolean isLibraryAdded = addLibrary(source + textFileName + ".zip", textFileName,
-                        tempDirForExtractedFiles, addingDir, fileNameInDirFromSourceForMac, version);
+                        tempDirForExtractedFiles, installDir, fileNameInDirFromSourceForMac, version);
                 if (!isLibraryAdded) {
                     throw new Exception("Library was not added");
                 } else {
@@ -154,9 +154,9 @@ public class MediaPlayerLoader extends Applet {
 
             String fileNameInDirFromSourceForWin = textFileName + "." + version;
 
-            File dirProctor = new File(pathToDir);
-            if (!dirProctor.exists()) {
-                boolean isCreated = dirProctor.mkdir();
+            File pluginDir = new File(pathToDir);
+            if (!pluginDir.exists()) {
+                boolean isCreated = pluginDir.mkdir();
                 log("create " + pathToDir + " directory for plugin on Windows is " + isCreated);
             }
 
@@ -182,13 +182,13 @@ public class MediaPlayerLoader extends Applet {
         }
     }
 
-    private boolean addLibrary(String source, String textFileName, String addingDir, String addedDir,
-            String fileNameInDirFromSourceForLinux, String version) {
+    private boolean addLibrary(String source, String textFileName, String tempDir, String installDir,
+            String fileNameInDirFromSource, String version) {
         String os = System.getProperty("os.name").toLowerCase();
 
         boolean isSuccess = true;
         String textFileNameForDownload = textFileName + "." + version + ".zip";
-        String fileWhichDownload = addingDir + File.separator + textFileNameForDownload;
+        String fileWhichDownload = tempDir + File.separator + textFileNameForDownload;
 
         log("Download " + source + " to " + fileWhichDownload);
 
@@ -202,9 +202,9 @@ public class MediaPlayerLoader extends Applet {
             isSuccess = false;
         } finally {
 
-            log("Extract " + fileWhichDownload + " to " + addingDir);
+            log("Extract " + fileWhichDownload + " to " + tempDir);
 
-            isSuccess = extractZip(fileWhichDownload, addingDir) && isSuccess;
+            isSuccess = extractZip(fileWhichDownload, tempDir) && isSuccess;
 
             File downloadedTextFile = new File(fileWhichDownload);
             boolean deleted = downloadedTextFile.delete();
@@ -213,7 +213,7 @@ public class MediaPlayerLoader extends Applet {
             if (System.getProperty("mrj.version") != null || os.startsWith("linux")) {
 
                 // file which available for copying
-                File textFile = new File(addingDir + File.separator + textFileName);
+                File textFile = new File(tempDir + File.separator + textFileName);
 
                 log("Looking for " + textFile.getAbsolutePath());
 
@@ -221,13 +221,13 @@ public class MediaPlayerLoader extends Applet {
                     isSuccess = false;
                 } else {
 
-                    copyAndDelete(textFile, new File(addedDir + File.separator + fileNameInDirFromSourceForLinux));
+                    copyAndDelete(textFile, new File(installDir + File.separator + fileNameInDirFromSource));
                 }
 
             } else if (os.startsWith("windows")) {
                 if (textFileName.indexOf("plugin") != -1) {
                     // file which available for copying
-                    File textFile = new File(addingDir + File.separator
+                    File textFile = new File(tempDir + File.separator
                             + textFileName);
 
                     log("Looking for extracted file: " + textFile.getAbsolutePath());
@@ -235,7 +235,7 @@ public class MediaPlayerLoader extends Applet {
                     if (!isSuccess || !textFile.exists()) {
                         isSuccess = false;
                     } else {
-                        File dirTo = new File(addedDir + File.separator + fileNameInDirFromSourceForLinux);
+                        File dirTo = new File(installDir + File.separator + fileNameInDirFromSource);
 
                         if (!dirTo.exists()) {
                             copyAndDelete(textFile, dirTo);
@@ -256,13 +256,13 @@ public class MediaPlayerLoader extends Applet {
                     }
                 } else {
                     // file which available for copying
-                    File textFile = new File(addingDir + File.separator
+                    File textFile = new File(tempDir + File.separator
                             + textFileName);
 
                     log("Looking for extracted file: " + textFile.getAbsolutePath());
 
                     if (textFile.exists()) {
-                        File dirTo = new File(addedDir + File.separator + fileNameInDirFromSourceForLinux);
+                        File dirTo = new File(installDir + File.separator + fileNameInDirFromSource);
                         if (!dirTo.exists()) {
                             copyAndDelete(textFile, dirTo);
                         } else {
