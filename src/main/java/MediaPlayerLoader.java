@@ -97,7 +97,7 @@ public class MediaPlayerLoader extends Applet {
 
         if (os == null) {
             throw new Exception("Unable to identify your operation system");
-        } else if (System.getProperty("os.name").toLowerCase().startsWith("linux")) {
+        } else if (os.startsWith("linux")) {
             String textFileName = "libMediaPlayer.so";
 
             String installDir = tempDir;
@@ -336,8 +336,7 @@ public class MediaPlayerLoader extends Applet {
     private boolean extractZip(String fileWhichDownload, String pathToDir) {
         boolean isExtracted = true;
         try {
-            ZipFile zipFile;
-            zipFile = new ZipFile(fileWhichDownload);
+            ZipFile zipFile = new ZipFile(fileWhichDownload);
             File baseDir = new File(pathToDir).getCanonicalFile();
 
             for (Enumeration en = zipFile.entries(); en.hasMoreElements();) {
@@ -554,13 +553,12 @@ public class MediaPlayerLoader extends Applet {
         Process p;
         try {
             String command = "regsvr32 /s \"" + file + "\"";
-            Runtime r = Runtime.getRuntime();
-            p = r.exec(command);
+            p = Runtime.getRuntime().exec(command);
             int pVal = p.waitFor();
             if (pVal == 0) {
                 log("Library " + file + " registered");
             } else {
-                log("Library " + file + " registration failed with code " + p.exitValue());
+                log("Library " + file + " registration failed with code " + pVal);
                 isSuccessful = false;
             }
         } catch (IOException e) {
